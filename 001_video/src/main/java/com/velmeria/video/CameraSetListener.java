@@ -1,0 +1,5 @@
+package com.velmeria.video;
+
+public interface CameraSetListener {
+	public void CameraSetDone();
+}
