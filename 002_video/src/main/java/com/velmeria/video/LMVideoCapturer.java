@@ -641,6 +641,12 @@ public class LMVideoCapturer extends LMVideoContainer implements SurfaceHolder.C
         LMVLog.debug("LMVideoCapturer stopped!");
     }
 
+    //the capture preview surface is a media overlay, so the capturer is resumed after the other containers
+    @Override
+    public boolean getDisplayOnTop() {
+        return true;
+    }
+
     @Override
     public void pause() {
         if (!mVideoCapturing) {

@@ -1,0 +1,25 @@
+package com.velmeria.testing;
+
+import android.hardware.Camera;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowCamera;
+
+/** Robolectric's camera, keeping the camera opened last so that a test can deliver its preview frames. */
+@Implements(Camera.class)
+public class ShadowOpenedCamera extends ShadowCamera {
+
+    public static Camera sLastOpened;
+
+    @Implementation
+    protected static Camera open() {
+        return open(0);
+    }
+
+    @Implementation
+    protected static Camera open(int cameraId) {
+        sLastOpened = ShadowCamera.open(cameraId);
+        return sLastOpened;
+    }
+}
