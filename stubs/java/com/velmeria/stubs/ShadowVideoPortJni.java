@@ -15,6 +15,7 @@ import org.robolectric.annotation.Implements;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -147,7 +148,7 @@ public class ShadowVideoPortJni {
     @Implementation
     protected static synchronized void SendI420Frame(byte[] i420, int width, int height, long absoluteTs, long relativeTs) {
         if (sCaptureStream) {
-            sSentFrames.add(new Frame(java.util.Arrays.copyOf(i420, width * height * 3 / 2), width, height));
+            sSentFrames.add(new Frame(Arrays.copyOf(i420, width * height * 3 / 2), width, height));
         }
     }
 
