@@ -18,13 +18,20 @@ public class ShadowDrawableSurfaceView extends ShadowSurfaceView {
     public final Bitmap screen = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
 
     private final Surface mSurface = new Surface() {
+        private boolean mLocked;
+
         @Override
         public Canvas lockCanvas(Rect inOutDirty) {
+            if (mLocked) {
+                throw new IllegalArgumentException("Surface was already locked");
+            }
+            mLocked = true;
             return new Canvas(screen);
         }
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            mLocked = false;
         }
     };
 

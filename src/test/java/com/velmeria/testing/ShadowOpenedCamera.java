@@ -11,6 +11,8 @@ import org.robolectric.shadows.ShadowCamera;
 public class ShadowOpenedCamera extends ShadowCamera {
 
     public static Camera sLastOpened;
+    /** Set by a test: the camera is held by another app, so opening it throws. */
+    public static boolean sHeldElsewhere;
 
     @Implementation
     protected static Camera open() {
@@ -19,6 +21,9 @@ public class ShadowOpenedCamera extends ShadowCamera {
 
     @Implementation
     protected static Camera open(int cameraId) {
+        if (sHeldElsewhere) {
+            throw new RuntimeException("Fail to connect to camera service");
+        }
         sLastOpened = ShadowCamera.open(cameraId);
         return sLastOpened;
     }

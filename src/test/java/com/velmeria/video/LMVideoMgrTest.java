@@ -12,6 +12,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 public class LMVideoMgrTest extends LMVideoTestBase {
 
@@ -44,6 +47,28 @@ public class LMVideoMgrTest extends LMVideoTestBase {
         idle();
         await("onVideoSessionStopped");
         startSession();
+    }
+
+    @Test
+    public void quickRestartKeepsTheNewSessionsListener() throws InterruptedException {
+        CountDownLatch release = new CountDownLatch(1);
+        LMVideoMgr.LMVideoEvents first = (LMVideoMgr.LMVideoEvents) Proxy.newProxyInstance(
+                LMVideoMgr.LMVideoEvents.class.getClassLoader(), new Class<?>[] {LMVideoMgr.LMVideoEvents.class},
+                (proxy, method, args) -> release.await(5, TimeUnit.SECONDS));
+        ShadowVideoPortJni.reset();
+        mMgr.init(mCtx);
+        mMgr.startVideoSession(sessionConfig(), first);
+        idle();
+        //the events thread is still busy with the first session while the app restarts it
+        mMgr.stopVideoSession();
+        mMgr.startVideoSession(sessionConfig(), mListener);
+        idle();
+        release.countDown();
+        assertEquals(LMVideoMgr.kVideoErrorNone, await("onVideoSessionStarted")[1]);
+        ShadowVideoPortJni.rtcpAlivePacketTimeOut();
+        idle();
+        await("onAlivePacketTimeOut");
+        assertNoEvent("onVideoSessionStopped");
     }
 
     @Test

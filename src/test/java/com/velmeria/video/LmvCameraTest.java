@@ -2,6 +2,7 @@ package com.velmeria.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -33,6 +35,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowDrawableSurfaceView.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LmvCameraTest {
 
     private final Context mCtx = RuntimeEnvironment.getApplication();
@@ -96,6 +99,18 @@ public class LmvCameraTest {
     }
 
     @Test
+    public void cameraHeldByAnotherAppIsNotOpened() {
+        ShadowOpenedCamera.sHeldElsewhere = true;
+        try {
+            createCaptureSurface();
+        } finally {
+            ShadowOpenedCamera.sHeldElsewhere = false;
+        }
+        assertEquals(0, mCameraSetDone);
+        assertFalse(lmvCamera.lmvSetAutofocus(null));
+    }
+
+    @Test
     public void framesArePacedTo15Fps() {
         Camera camera = createCaptureSurface();
         //a 30 fps camera: past the first frames, every other one is dropped
@@ -133,6 +148,11 @@ public class LmvCameraTest {
         assertFalse(shadowOf(camera).isPreviewing());
         shadowOf(camera).invokePreviewCallback(new byte[1]);
         assertEquals(0, ShadowLmvCamera.getFrames().size());
+
+        //back from the background: the surface is created again and the camera reopens
+        Camera reopened = createCaptureSurface();
+        assertNotSame(camera, reopened);
+        assertTrue(shadowOf(reopened).isPreviewing());
     }
 
     @Test

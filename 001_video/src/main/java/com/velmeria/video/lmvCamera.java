@@ -55,7 +55,11 @@ public class lmvCamera {
 	public void lmvSetWidthHeight(){};
 	
 	private int lmvOpenCamera(){
-		mCamera = Camera.open();
+		try {
+			mCamera = Camera.open();
+		} catch (RuntimeException e) {
+			mCamera = null;
+		}
 		if (mCamera == null){
 			Log.v(LOG_TAG, "lmvOpenCamera failed");
 			return -1;
@@ -193,8 +197,6 @@ public class lmvCamera {
 			lmvStopCapture();
 			mCamera.release();
 			mCamera = null;
-			mCaptureSurface = null;
-			mRenderSurface = null;
 			mCaptureCallback = null;
 		}
 	}
@@ -374,7 +376,7 @@ public class lmvCamera {
 		Surface mSurface = this.getHolder().getSurface();
 		Canvas canvas = mSurface.lockCanvas(null);
     	Bitmap bmp = BitmapFactory.decodeByteArray(bytes , 0  , bytes.length);
-        canvas.drawBitmap(bmp, 0, 0, null); 
+        if (bmp != null) canvas.drawBitmap(bmp, 0, 0, null); 
     	mSurface.unlockCanvasAndPost(canvas);
     	Log.v(LOG_TAG, "render in java end");
     }

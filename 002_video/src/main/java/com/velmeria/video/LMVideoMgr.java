@@ -328,62 +328,68 @@ public class LMVideoMgr {
     }
 
     private void notifyVideoSessionStopped() {
-        if (mVideoEventCallback != null) {
+        final LMVideoEvents listener = mVideoEventCallback;
+        if (listener != null) {
             mEventsHandler.post(new Runnable() {
                 public void run() {
-                    mVideoEventCallback.onVideoSessionStopped();
-                    mVideoEventCallback = null;
+                    listener.onVideoSessionStopped();
                 }
             });
         }
+        mVideoEventCallback = null;
     }
 
     private void notifyAlivePacketTimeOut() {
-        if (mVideoEventCallback != null) {
+        final LMVideoEvents listener = mVideoEventCallback;
+        if (listener != null) {
             mEventsHandler.post(new Runnable() {
                 public void run() {
-                    mVideoEventCallback.onAlivePacketTimeOut();
+                    listener.onAlivePacketTimeOut();
                 }
             });
         }
     }
 
     private void notifyVideoCaptureStarted(final int error) {
-        if (mVideoEventCallback != null) {
+        final LMVideoEvents listener = mVideoEventCallback;
+        if (listener != null) {
             mEventsHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mVideoEventCallback.onVideoCaptureStarted(error);
+                    listener.onVideoCaptureStarted(error);
                 }
             });
         }
     }
     
     private void notifyVideoCaptureStopped() {
-        if (mVideoEventCallback != null) {
+        final LMVideoEvents listener = mVideoEventCallback;
+        if (listener != null) {
             mEventsHandler.post(new Runnable() {
                 public void run() {
-                    mVideoEventCallback.onVideoCaptureStopped();
+                    listener.onVideoCaptureStopped();
                 }
             });
         }
     }
     
     private void notifyVideoDisplayStarted(final long streamSsrc, final int error) {
-        if (mVideoEventCallback != null) {
+        final LMVideoEvents listener = mVideoEventCallback;
+        if (listener != null) {
             mEventsHandler.post(new Runnable() {
                 public void run() {
-                    mVideoEventCallback.onVideoDisplayStarted(streamSsrc, error);
+                    listener.onVideoDisplayStarted(streamSsrc, error);
                 }
             });
         }
     }
 
     private void notifyVideoDisplayStopped(final long streamSsrc) {
-        if (mVideoEventCallback != null) {
+        final LMVideoEvents listener = mVideoEventCallback;
+        if (listener != null) {
             mEventsHandler.post(new Runnable() {
                 public void run() {
-                    mVideoEventCallback.onVideoDisplayStopped(streamSsrc);
+                    listener.onVideoDisplayStopped(streamSsrc);
                 }
             });
         }
@@ -739,10 +745,11 @@ public class LMVideoMgr {
                 int[] uploadLostPermillage = new int[1];
                 if(VideoPortJni.GetCaptureStreamLostRate(uploadLostPermillage)){
                     final int uploadLR = uploadLostPermillage[0];
-                    if (mVideoEventCallback != null) {
+                    final LMVideoEvents listener = mVideoEventCallback;
+                    if (listener != null) {
                         mEventsHandler.post(new Runnable() {
                             public void run() {
-                                mVideoEventCallback.onCaptureStreamLostRateGet((float)(uploadLR / 1000.0));
+                                listener.onCaptureStreamLostRateGet((float)(uploadLR / 1000.0));
                             }
                         });
                     }
@@ -972,10 +979,11 @@ public class LMVideoMgr {
                 if(VideoPortJni.GetPlayStreamLostRate(streamSsrc, uploadLostPermillage, downloadLostPermillage)){
                     final int uploadLR = uploadLostPermillage[0];
                     final int downloadLR = downloadLostPermillage[0];
-                    if (mVideoEventCallback != null) {
+                    final LMVideoEvents listener = mVideoEventCallback;
+                    if (listener != null) {
                         mEventsHandler.post(new Runnable() {
                             public void run() {
-                                mVideoEventCallback.onPlayStreamLostRateGet(
+                                listener.onPlayStreamLostRateGet(
                                         streamSsrc,
                                         (float)(uploadLR / 1000.0),
                                         (float)(downloadLR / 1000.0));
