@@ -496,11 +496,11 @@ public class LMVideoCapturer extends LMVideoContainer implements SurfaceHolder.C
                             boolean useFrontCamera, int videoWidth, int videoHeight, int videoBitRate, int fps, LMVideoMgr.UIOrientationType initialOrientation) {
         if (videoView == null || render == null || surfaceViewContainer == null ||
                 videoWidth <= 0 || videoHeight <= 0 || videoBitRate <= 0 || fps <= 0) {
-            return 9;
+            return LMVideoMgr.kVideoErrorInvalidPara;
         }
 
         if (mVideoCapturing) {
-            return 2;
+            return LMVideoMgr.kVideoErrorAlreadyStarted;
         }
 
         mCaptureCroppedWidth = videoWidth;
@@ -514,7 +514,7 @@ public class LMVideoCapturer extends LMVideoContainer implements SurfaceHolder.C
         mCaptureFps = fps;
 
         if (!openCameraAndGetSettings(mCaptureCroppedWidth, mCaptureCroppedHeight, useFrontCamera)) {
-            return 3;
+            return LMVideoMgr.kVideoErrorCameraError;
         }
 
         try {
@@ -522,7 +522,7 @@ public class LMVideoCapturer extends LMVideoContainer implements SurfaceHolder.C
         } catch (Error e) {
             LMVLog.error("Encoding buffers malloc failed!");
             releaseCamera();
-            return 6;
+            return LMVideoMgr.kVideoErrorNoMemery;
         }
         try {
             mBlackImage = new byte[640 * 480 * 3 / 2];
@@ -530,7 +530,7 @@ public class LMVideoCapturer extends LMVideoContainer implements SurfaceHolder.C
             LMVLog.error("Playback black image buffers malloc failed!");
             mI420 = null;
             releaseCamera();
-            return 6;
+            return LMVideoMgr.kVideoErrorNoMemery;
         }
         Arrays.fill(mBlackImage, 0, 640 * 480, (byte) 0);
         Arrays.fill(mBlackImage, 640 * 480, 640 * 480 * 5 / 4, (byte) 128);
@@ -726,7 +726,7 @@ public class LMVideoCapturer extends LMVideoContainer implements SurfaceHolder.C
     private class PreviewThread extends Thread {
         @Override
         public void run() {
-            android.os.Process.setThreadPriority(-8);
+            android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_URGENT_DISPLAY);
             int threadPriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
             LMVLog.debug("Capture preview thread priority: " + threadPriority);
             LMVideoFrame frame = null;

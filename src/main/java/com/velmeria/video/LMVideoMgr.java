@@ -584,9 +584,9 @@ public class LMVideoMgr {
                     return;
                 }
 
-                config.mMaxBitRate = FIXED_BY_MIN_AND_MAX(config.mMaxBitRate, 100, 8000);
-                config.mMinBitrate = FIXED_BY_MIN_AND_MAX(config.mMinBitrate, 100, 8000);
-                config.mFps = FIXED_BY_MIN_AND_MAX(config.mFps, 3, 30);
+                config.mMaxBitRate = FIXED_BY_MIN_AND_MAX(config.mMaxBitRate, kMinVideoEncodeBitrateKbps, kMaxVideoEncodeBitrateKbps);
+                config.mMinBitrate = FIXED_BY_MIN_AND_MAX(config.mMinBitrate, kMinVideoEncodeBitrateKbps, kMaxVideoEncodeBitrateKbps);
+                config.mFps = FIXED_BY_MIN_AND_MAX(config.mFps, kMinVideoFps, kMaxVideoFps);
 
                 if (mCapturer == null) {
                     if (!VideoPortJni.CreateCaptureStream(

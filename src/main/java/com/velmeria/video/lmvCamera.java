@@ -251,7 +251,7 @@ public class lmvCamera {
    // camera's callback
     public class lmvCaptureCallback implements Camera.PreviewCallback {
 
-        private long diff = 0, lastCaptureTime = 0, lastSendTime = 0, inter = 1000/15, totol = 0;
+        private long diff = 0, lastCaptureTime = 0, lastSendTime = 0, inter = 1000/fps, totol = 0;
           
     	public void onPreviewFrame(byte[] bytes, Camera camera) {
     	    if (bytes != null) {		
