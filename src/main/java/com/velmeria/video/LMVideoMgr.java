@@ -275,7 +275,7 @@ public class LMVideoMgr {
         private CameraAvailableTypes mCapturingCamera = CameraAvailableTypes.kCameraNone;
         private HashMap<Long, Boolean> mDisplayingMap = new HashMap<Long, Boolean>();
         
-        public synchronized void setCaptureingCamera(CameraAvailableTypes type) {
+        public synchronized void setCapturingCamera(CameraAvailableTypes type) {
             mCapturingCamera = type;
         }
         
@@ -317,11 +317,11 @@ public class LMVideoMgr {
 
     private static final LMVideoMgr instance = new LMVideoMgr();
 
-    private void notifyVideoSessionStarted(final LMVideoEvents listenser, final int error) {
-        if (listenser != null) {
+    private void notifyVideoSessionStarted(final LMVideoEvents listener, final int error) {
+        if (listener != null) {
             mEventsHandler.post(new Runnable() {
                 public void run() {
-                    listenser.onVideoSessionStarted(error);
+                    listener.onVideoSessionStarted(error);
                 }
             });
         }
@@ -517,7 +517,7 @@ public class LMVideoMgr {
                 if (mCapturer != null) {
                     mCapturer.stopCapture();
                     mCapturer = null;
-                    mCaptureAndDisplayStateMgr.setCaptureingCamera(CameraAvailableTypes.kCameraNone);
+                    mCaptureAndDisplayStateMgr.setCapturingCamera(CameraAvailableTypes.kCameraNone);
                     notifyVideoCaptureStopped();
                 }
                 
@@ -624,7 +624,7 @@ public class LMVideoMgr {
                     mVideoContainers.add(mCapturer);
                     
                     //Updates capture and display state
-                    mCaptureAndDisplayStateMgr.setCaptureingCamera(config.mUsingFrontCamera ? CameraAvailableTypes.kCameraFront : CameraAvailableTypes.kCameraBack);
+                    mCaptureAndDisplayStateMgr.setCapturingCamera(config.mUsingFrontCamera ? CameraAvailableTypes.kCameraFront : CameraAvailableTypes.kCameraBack);
                     notifyVideoCaptureStarted(kVideoErrorNone);
                 }
                 else {
@@ -779,7 +779,7 @@ public class LMVideoMgr {
                     mCapturer = null;
                     //Destroy the native video capture stream
                     VideoPortJni.DestroyCaptureStream();
-                    mCaptureAndDisplayStateMgr.setCaptureingCamera(CameraAvailableTypes.kCameraNone);
+                    mCaptureAndDisplayStateMgr.setCapturingCamera(CameraAvailableTypes.kCameraNone);
                 }
                 
                 notifyVideoCaptureStopped();

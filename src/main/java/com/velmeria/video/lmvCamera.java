@@ -251,7 +251,7 @@ public class lmvCamera {
    // camera's callback
     public class lmvCaptureCallback implements Camera.PreviewCallback {
 
-        private long diff = 0, lastCaptureTime = 0, lastSendTime = 0, inter = 1000/fps, totol = 0;
+        private long sendCount = 0, lastCaptureTime = 0, lastSendTime = 0, interval = 1000/fps, total = 0;
           
     	public void onPreviewFrame(byte[] bytes, Camera camera) {
     	    if (bytes != null) {		
@@ -267,11 +267,11 @@ public class lmvCamera {
 					
 				    long sendDiff = System.currentTimeMillis() - lastSendTime;
 					lastSendTime = System.currentTimeMillis();
-					totol += sendDiff;
-					diff++;           
-					lastCaptureTime += inter;
+					total += sendDiff;
+					sendCount++;           
+					lastCaptureTime += interval;
 		        	
-					Log.v(LOG_TAG, "onPreviewFrame send diff " + sendDiff + " avg:" + totol/diff);
+					Log.v(LOG_TAG, "onPreviewFrame send diff " + sendDiff + " avg:" + total/sendCount);
 			    }
 
     	        Camera.Size previewSize = camera.getParameters().getPreviewSize();
