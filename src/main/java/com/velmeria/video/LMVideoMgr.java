@@ -754,7 +754,6 @@ public class LMVideoMgr {
                         });
                     }
                 }
-                uploadLostPermillage = null;
             }
         });
     }
@@ -802,8 +801,7 @@ public class LMVideoMgr {
                     return;
                 }
 
-                Long streamSsrcL = config.mPlayStreamSsrc;
-                if (mDisplayerMap.containsKey(streamSsrcL)) {
+                if (mDisplayerMap.containsKey(config.mPlayStreamSsrc)) {
                     notifyVideoDisplayStarted(config.mPlayStreamSsrc, kVideoErrorAlreadyStarted);
                     return;
                 }
@@ -826,7 +824,7 @@ public class LMVideoMgr {
                     return;
                 }
                 
-                mDisplayerMap.put(streamSsrcL, player);
+                mDisplayerMap.put(config.mPlayStreamSsrc, player);
                 mVideoContainers.add(player);
                 mCaptureAndDisplayStateMgr.setDisplayingState(config.mPlayStreamSsrc, true);
                 notifyVideoDisplayStarted(config.mPlayStreamSsrc, kVideoErrorNone);
@@ -853,8 +851,7 @@ public class LMVideoMgr {
                     return;
                 }
                 
-                Long streamSsrcL = streamSsrc;
-                LMVideoDisplayer player = mDisplayerMap.get(streamSsrcL);
+                LMVideoDisplayer player = mDisplayerMap.get(streamSsrc);
                 if (player == null) {
                     return;
                 }
@@ -882,13 +879,11 @@ public class LMVideoMgr {
                 }
                 
                 //check if the new stream ssrc is already in displaying
-                Long newStreamSsrcL = newStreamSsrc;
-                if (mDisplayerMap.get(newStreamSsrcL) != null){
+                if (mDisplayerMap.get(newStreamSsrc) != null){
                     return;
                 }
                 
-                Long oldStreamSsrcL = oldStreamSsrc;
-                LMVideoDisplayer player = mDisplayerMap.get(oldStreamSsrcL);
+                LMVideoDisplayer player = mDisplayerMap.get(oldStreamSsrc);
                 if (player == null) {
                     return;
                 }
@@ -897,8 +892,8 @@ public class LMVideoMgr {
                 player.resetDisplayVideoStreamSsrc(newStreamSsrc);
                 VideoPortJni.RemovePlayStream(oldStreamSsrc);
                 
-                mDisplayerMap.put(newStreamSsrcL, player);
-                mDisplayerMap.remove(oldStreamSsrcL);
+                mDisplayerMap.put(newStreamSsrc, player);
+                mDisplayerMap.remove(oldStreamSsrc);
 
                 mCaptureAndDisplayStateMgr.setDisplayingState(newStreamSsrc, true);
                 mCaptureAndDisplayStateMgr.setDisplayingState(oldStreamSsrc, false);
@@ -928,8 +923,7 @@ public class LMVideoMgr {
                     return;
                 }
                 
-                Long streamSsrcL = streamSsrc;
-                LMVideoDisplayer player = mDisplayerMap.get(streamSsrcL);
+                LMVideoDisplayer player = mDisplayerMap.get(streamSsrc);
                 if (player == null) {
                     return;
                 }
@@ -991,8 +985,6 @@ public class LMVideoMgr {
                         });
                     }
                 }
-                uploadLostPermillage = null;
-                downloadLostPermillage = null;
             }
         });
     }
@@ -1012,17 +1004,16 @@ public class LMVideoMgr {
                     return;
                 }
 
-                Long streamSsrcL = streamSsrc;
-                LMVideoDisplayer player = mDisplayerMap.get(streamSsrcL);
+                LMVideoDisplayer player = mDisplayerMap.get(streamSsrc);
                 if (player == null) {
                     notifyVideoDisplayStopped(streamSsrc);
                     return;
                 }
                 
                 player.stopDisplay();
-                mDisplayerMap.remove(streamSsrcL);
+                mDisplayerMap.remove(streamSsrc);
                 mVideoContainers.remove(player);
-                VideoPortJni.RemovePlayStream(streamSsrcL);
+                VideoPortJni.RemovePlayStream(streamSsrc);
                 
                 //Update states
                 mCaptureAndDisplayStateMgr.setDisplayingState(streamSsrc, false);
